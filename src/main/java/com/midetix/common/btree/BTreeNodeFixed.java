@@ -339,7 +339,14 @@ public class BTreeNodeFixed implements BTreeNode
 	{
 		// Returns the index of the entry whose value points at child, found through the child's
 		// first key. -1 means the child is the one in link.
-		if(leaf || child.getCount() == 0) return -1;
+		if(leaf) return -1;
+		// An empty child has no key to search with, so its ID is looked up among the values.
+		if(child.getCount() == 0)
+		{
+			for(int i = 0; i < count; i++)
+				if(ByteArrayUtil.readInt(data, getEntryOff(i)+keyLength) == child.getID()) return i;
+			return -1;
+		}
 		
 		byte key[] = child.getKey(0);
 		int index = search(key, 0, key.length);
@@ -705,14 +712,11 @@ public class BTreeNodeFixed implements BTreeNode
 		}
 		else
 		{
-			if(right.count > 0)
-			{
-				// The parent separator v comes down paired with right's link, so right's leftmost
-				// child stays reachable.
-				byte value[] = ByteArrayUtil.intToByte(right.getLink());
-				add(v.array, v.off, v.len, value, 0, value.length);
-				right.leftMove(right.count, this);
-			}
+			// The parent separator v comes down paired with right's link, so right's leftmost
+			// child stays reachable.
+			byte value[] = ByteArrayUtil.intToByte(right.getLink());
+			add(v.array, v.off, v.len, value, 0, value.length);
+			if(right.count > 0) right.leftMove(right.count, this);
 			//비리프일경우 상위노드에 부모의 리프노드자식이 붙는다. 잊지말자.
 			//분리되면서 변한 상위노드의 키를 여기서 삽입해준다.
 		}

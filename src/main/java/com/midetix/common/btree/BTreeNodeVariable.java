@@ -256,7 +256,16 @@ public class BTreeNodeVariable implements BTreeNode {
 	public int currentIndex(BTreeNode child) {//자식으로 부터 자신위치 찾기
 		// -1 means the child is reached through link. Otherwise this is the index of the entry
 		// whose value points to it.
-		if (leaf || (child.getCount() == 0)) {
+		if (leaf) {
+			return -1;
+		}
+		// An empty child has no key to search with, so its ID is looked up among the values.
+		if (child.getCount() == 0) {
+			for (int i=0; i<count; i++) {
+				if (ByteArrayUtil.readInt(data, getValueOffset(i)) == child.getID()) {
+					return i;
+				}
+			}
 			return -1;
 		}
 		byte[] key = child.getKey(0);
@@ -623,9 +632,9 @@ public class BTreeNodeVariable implements BTreeNode {
 		BTreeNodeVariable right = (BTreeNodeVariable)node;
 		int index = search(key, kOff, kLen);
 		index = ~index;
-		// With count 10, a leaf moves entries 5..9. An internal node moves 6..9, passes key 5 up
-		// through v and gives its child to the right node's link.
-		int i = count / 2;
+		// With i 5 of count 10, a leaf moves entries 5..9. An internal node moves 6..9, passes key
+		// 5 up through v and gives its child to the right node's link.
+		int i = splitIndex(index, kLen + vLen + entryLength);
 		if (leaf) {
 			rightMove(i, right);
 			if (i < index) {
@@ -655,6 +664,30 @@ public class BTreeNodeVariable implements BTreeNode {
 		right.change = true;
 		return true;
 	}
+	/**
+	 * Bytes that entries 0..n-1 take, data and map slots.
+	 */
+	private int usedBytes(int n) {
+		return (n == 0) ? 0 : nodeLength - getValueOffset(n-1) + n * entryLength;
+	}
+	/**
+	 * Split point whose fuller side, with the new entry counted where split puts it, is the
+	 * smallest, so both sides fit however much entry lengths differ. Entries from i go right; an
+	 * internal split hands entry i up instead.
+	 */
+	private int splitIndex(int index, int newLength) {
+		int best = count / 2;
+		int bestSize = Integer.MAX_VALUE;
+		for (int i=0; i<count; i++) {
+			int left = usedBytes(i) + ((index <= i) ? newLength : 0);
+			int right = usedBytes(count) - usedBytes(leaf ? i : i+1) + ((i < index) ? newLength : 0);
+			if (Math.max(left, right) < bestSize) {
+				best = i;
+				bestSize = Math.max(left, right);
+			}
+		}
+		return best;
+	}
 	@Override
 	public boolean merge(BTreeNode node, ByteVector v) throws TQKException {
 		BTreeNodeVariable right = (BTreeNodeVariable)node;
@@ -670,13 +703,12 @@ public class BTreeNodeVariable implements BTreeNode {
 					right.leftMove(right.count, this);
 				this.setLink(right.link);
 			} else {
-				if (right.count > 0) {
-					byte[] value = ByteArrayUtil.intToByte(right.getLink());
-					// The separator comes down with the right node's leftmost child as its value,
-					// ahead of the right node's entries.
-					this.add(v.array, v.off, v.len, value, 0, value.length);
+				byte[] value = ByteArrayUtil.intToByte(right.getLink());
+				// The separator comes down with the right node's leftmost child as its value,
+				// ahead of the right node's entries.
+				this.add(v.array, v.off, v.len, value, 0, value.length);
+				if (right.count > 0)
 					right.leftMove(right.count, this);
-				}
 			}
 		}
 		change = true;

@@ -56,7 +56,7 @@ public class BTreeNodeVariableKey implements BTreeNode {
 		// comes from the stored value, not the argument. change stays false, so getData returns
 		// the header as loaded until the node is modified.
 		this.setData(buf);
-		this.entryLength = keyPosLength + valueLength;
+		this.entryLength = keyPosLength + this.valueLength;
 		// Each entry is limited to a third of the body, so three maximum-size entries always fit.
 		// With a 1024-byte page the limit is (1024 - 9) / 3 = 338.
 		entryLimit = (pageSize - headerLength) / 3;
@@ -407,7 +407,16 @@ public class BTreeNodeVariableKey implements BTreeNode {
 	public int currentIndex(BTreeNode child) {
 		// Returns the child's position under this node, found from the child's first key: -1 for
 		// the link child, otherwise the entry whose value points to it.
-		if (leaf || child.getCount() == 0) {
+		if (leaf) {
+			return -1;
+		}
+		// An empty child has no key to search with, so its ID is looked up among the values.
+		if (child.getCount() == 0) {
+			for (int i = 0; i < count; i++) {
+				if (ByteArrayUtil.readInt(data, getEntryOff(i) + keyPosLength) == child.getID()) {
+					return i;
+				}
+			}
 			return -1;
 		}
 		byte[] key = child.getKey(0);
@@ -542,7 +551,7 @@ public class BTreeNodeVariableKey implements BTreeNode {
 		if (valueLength != vLen) {
 			throw new TQKException("값의 크기가 틀립니다.");
 		}
-		else if (entryLimit < kLen + vLen + entryLength) {
+		else if (entryLimit < kLen + vLen + keyPosLength) {
 			throw new TQKException("엔트리 크기가 너무 큽니다.");
 		}
 		
@@ -794,11 +803,11 @@ public class BTreeNodeVariableKey implements BTreeNode {
 		int index = search(key, kOff, kLen);
 		index = -index - 1;
 		
-		int i = count / 2;
+		int i = splitIndex(index, kLen + vLen + keyPosLength);
 		
 		if (leaf) {
-			// Leaf split: entries from count / 2 go right, and the new key follows if its
-			// insertion point lies past that index. right joins the leaf chain after this node.
+			// Leaf split: entries from i go right, and the new key follows if its insertion point
+			// lies past that index. right joins the leaf chain after this node.
 			rightMove(i, right);
 			if (i < index) {
 				right.add(key, kOff, kLen, value, vOff, vLen);
@@ -812,8 +821,8 @@ public class BTreeNodeVariableKey implements BTreeNode {
 			setLink(rightNode.getID());
 		}
 		else {
-			// Internal split: for count 5, keys 0 and 1 stay, key 2 rises through v and its 4-byte
-			// child ID becomes right's link, and keys 3 and 4 move.
+			// Internal split: for count 5 and i 2, keys 0 and 1 stay, key 2 rises through v and its
+			// 4-byte child ID becomes right's link, and keys 3 and 4 move.
 			rightMove(i + 1, right);
 			byte[] vb = getValue(i);
 			right.setLink(ByteArrayUtil.readInt(vb, 0));
@@ -830,6 +839,32 @@ public class BTreeNodeVariableKey implements BTreeNode {
 		change = true;
 		right.change = true;
 		return true;
+	}
+
+	/**
+	 * Bytes that entries 0..n-1 take, keys and table slots.
+	 */
+	private int usedBytes(int n) {
+		return (n == 0) ? 0 : nodeLength - getKeyOffset(n - 1) + n * entryLength;
+	}
+	
+	/**
+	 * Split point whose fuller side, with the new entry counted where split puts it, is the
+	 * smallest, so both sides fit however much key lengths differ. Entries from i go right; an
+	 * internal split hands entry i up instead.
+	 */
+	private int splitIndex(int index, int newLength) {
+		int best = count / 2;
+		int bestSize = Integer.MAX_VALUE;
+		for (int i = 0; i < count; i++) {
+			int left = usedBytes(i) + ((index <= i) ? newLength : 0);
+			int right = usedBytes(count) - usedBytes(leaf ? i : i + 1) + ((i < index) ? newLength : 0);
+			if (Math.max(left, right) < bestSize) {
+				best = i;
+				bestSize = Math.max(left, right);
+			}
+		}
+		return best;
 	}
 
 	@Override
@@ -854,9 +889,9 @@ public class BTreeNodeVariableKey implements BTreeNode {
 			if (freeSpace < move) {
 				return false;
 			}
+			byte[] value = ByteArrayUtil.intToByte(right.getLink());
+			add(v.array, v.off, v.len, value, 0, value.length);
 			if (right.count > 0) {
-				byte[] value = ByteArrayUtil.intToByte(right.getLink());
-				add(v.array, v.off, v.len, value, 0, value.length);
 				right.leftMove(right.count, this);
 			}
 		}
