@@ -676,7 +676,7 @@ public class BTreeNodeVariable implements BTreeNode {
 	 * internal split hands entry i up instead.
 	 */
 	private int splitIndex(int index, int newLength) {
-		int best = count / 2;
+		int best = 0;
 		int bestSize = Integer.MAX_VALUE;
 		for (int i=0; i<count; i++) {
 			int left = usedBytes(i) + ((index <= i) ? newLength : 0);
