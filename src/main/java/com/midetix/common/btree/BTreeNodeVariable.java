@@ -435,7 +435,8 @@ public class BTreeNodeVariable implements BTreeNode {
 	@Override
 	public boolean insert(byte[] key, int kOff, int kLen, byte[] value, int vOff, int vLen) throws TQKException {
 		
-		if ((entryLimit) < (kLen + vLen + entryLength)) {
+		// The key must also fit as a separator, with a 4-byte child ID, in an internal node.
+		if ((entryLimit) < (kLen + Math.max(vLen, 4) + entryLength)) {
 			throw new TQKException("엔트리 크기가 너무 큽니다.");
 		}
 		int index = search(key, kOff, kLen);

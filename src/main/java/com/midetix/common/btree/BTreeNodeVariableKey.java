@@ -587,7 +587,8 @@ public class BTreeNodeVariableKey implements BTreeNode {
 		if (valueLength != vLen) {
 			throw new TQKException("값의 크기가 틀립니다.");
 		}
-		else if (entryLimit < kLen + vLen + keyPosLength) {
+		// The key must also fit as a separator, with a 4-byte child ID, in an internal node.
+		else if (entryLimit < kLen + Math.max(vLen, 4) + keyPosLength) {
 			throw new TQKException("엔트리 크기가 너무 큽니다.");
 		}
 		

@@ -319,6 +319,21 @@ public class BTreeTest {
 		}
 		catch (TQKException e) {
 		}
+		// On 1024-byte nodes 332-byte keys go in; one byte more cannot go up as a separator and is
+		// refused before the tree changes.
+		byte[][] longKeys = new byte[3][332];
+		for (int i = 0; i < 3; i++) {
+			Arrays.fill(longKeys[i], (byte) (i + 1));
+			assertTrue(empty.insert(longKeys[i], 0, 332, EMPTY, 0, 0));
+		}
+		try {
+			empty.insert(new byte[333], 0, 333, EMPTY, 0, 0);
+			fail("key too long for a separator");
+		}
+		catch (TQKException e) {
+		}
+		for (byte[] l : longKeys) assertTrue(empty.exist(l, 0, l.length));
+		assertEquals(3, walk(empty).size());
 		try {
 			new BTree(false, name() + "-missing", 1 << 20, 64, variable(BTreeNode.MIN_SIZE));
 			fail("missing tree file");
