@@ -44,8 +44,15 @@ public class BTree {
 		byte[] h = new byte[headerLength];
 		header = new ByteVector(h, 0, h.length);
 		
-		if(create) initHeader();
-		else readHeader();
+		try {
+			if(create) initHeader();
+			else readHeader();
+		}
+		catch(TQKException | RuntimeException e) {
+			// Nothing holds this tree yet, so its file is closed here.
+			file.close();
+			throw e;
+		}
 		
 		lock = new ReentrantLock();
 	}

@@ -75,6 +75,13 @@ public class BTreeNodeTest {
 			assertEquals(1, internal.getLink());
 			assertEquals(1, internal.next(changed, 0, changed.length));
 			assertEquals(2, internal.next(key(8), 0, key(8).length));
+
+			// An internal right node with no entries left still holds its child in link; merging
+			// brings the separator down with that child.
+			BTreeNode empty = factory.create(4, false);
+			empty.setLink(5);
+			assertTrue(internal.merge(empty, new ByteVector(key(13), 0, key(13).length)));
+			assertEquals(5, internal.next(key(14), 0, key(14).length));
 		}
 	}
 }
