@@ -44,8 +44,8 @@ public class BTreeNodeFixed implements BTreeNode
 			throws TQKException
 	{
 		// The node size must be within 1024..65536 bytes.
-		if (nodeLength < 1024) throw new TQKException("트리 노드의 크기가 너무 작습니다.");
-		if (nodeLength > 65536) throw new TQKException("트리 노드의 크기가 너무 큽니다.");
+		if (nodeLength < MIN_SIZE) throw new TQKException("트리 노드의 크기가 너무 작습니다.");
+		if (nodeLength > MAX_SIZE) throw new TQKException("트리 노드의 크기가 너무 큽니다.");
 		this.id = id;
 		this.nodeLength = nodeLength;
 		this.keyLength = keyLength;
@@ -59,8 +59,8 @@ public class BTreeNodeFixed implements BTreeNode
 	public BTreeNodeFixed(int id, int nodeLength, int keyLength, int valueLength, boolean leaf)
 			throws TQKException
 	{
-		if (nodeLength < 1024) throw new TQKException("트리 노드의 크기가 너무 작습니다.");
-		if (nodeLength > 65536) throw new TQKException("트리 노드의 크기가 너무 큽니다.");
+		if (nodeLength < MIN_SIZE) throw new TQKException("트리 노드의 크기가 너무 작습니다.");
+		if (nodeLength > MAX_SIZE) throw new TQKException("트리 노드의 크기가 너무 큽니다.");
 		this.id = id;
 		this.nodeLength = nodeLength;
 		this.keyLength = keyLength;

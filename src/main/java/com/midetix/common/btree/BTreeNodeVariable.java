@@ -34,9 +34,9 @@ public class BTreeNodeVariable implements BTreeNode {
 	 */
 	public BTreeNodeVariable(int id, int nodeLength, byte[] data) throws TQKException {
 		// Sizes outside 1024..65536 are rejected before any field is set.
-		if (nodeLength < 1024) {
+		if (nodeLength < MIN_SIZE) {
 			throw new TQKException("트리 노드의 크기가 너무 작습니다.");
-		} else if (nodeLength > 65536) {
+		} else if (nodeLength > MAX_SIZE) {
 			throw new TQKException("트리 노드의 크기가 너무 큽니다.");
 		}
 		this.id = id;
@@ -48,9 +48,9 @@ public class BTreeNodeVariable implements BTreeNode {
 		entryLimit = (nodeLength-headerLength) / 3;
 	}
 	public BTreeNodeVariable(int id, int nodeLength, boolean leaf) throws TQKException {
-		if (nodeLength < 1024) {
+		if (nodeLength < MIN_SIZE) {
 			throw new TQKException("트리 노드의 크기가 너무 작습니다.");
-		} else if (nodeLength > 65536) {
+		} else if (nodeLength > MAX_SIZE) {
 			throw new TQKException("트리 노드의 크기가 너무 큽니다.");
 		}
 		this.id = id;

@@ -43,10 +43,10 @@ public class BTreeNodeVariableKey implements BTreeNode {
 	 * other size throws before a field is set.
 	 */
 	public BTreeNodeVariableKey(int nodeID, int pageSize, int valueLength, byte[] buf) throws TQKException {
-		if (pageSize < 1024) {
+		if (pageSize < MIN_SIZE) {
 			throw new TQKException("트리 노드의 크기가 너무 작습니다.");
 		}
-		if (pageSize > 64 * 1024) {
+		if (pageSize > MAX_SIZE) {
 			throw new TQKException("트리 노드의 크기가 너무 큽니다.");
 		}
 		this.id = nodeID;
@@ -63,10 +63,10 @@ public class BTreeNodeVariableKey implements BTreeNode {
 	}
 	
 	public BTreeNodeVariableKey(int id, int pageSize, int valueLength, boolean isLeaf) throws TQKException {
-		if (pageSize < 1024) {
+		if (pageSize < MIN_SIZE) {
 			throw new TQKException("트리 노드의 크기가 너무 작습니다.");
 		}
-		if (pageSize > 64 * 1024) {
+		if (pageSize > MAX_SIZE) {
 			throw new TQKException("트리 노드의 크기가 너무 큽니다.");
 		}
 		this.id = id;
