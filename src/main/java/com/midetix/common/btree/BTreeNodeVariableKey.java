@@ -680,38 +680,38 @@ public class BTreeNodeVariableKey implements BTreeNode {
 	}
 
 	@Override
-	public boolean changeNodeKey(byte[] index, int iOff, int iLen, byte[] key, int kOff, int kLen)
+	public boolean changeNodeKey(byte[] key, int kOff, int kLen, byte[] newKey, int newOff, int newLen)
 			throws TQKException {
 		if (leaf) {
 			return false;
 		}
 		
-		int idx = search(index, iOff, iLen);
-		if (idx < 0) {
+		int index = search(key, kOff, kLen);
+		if (index < 0) {
 			throw new TQKException("키가 존재하지 않습니다.");
 		}
 		// A positive extLen means the new key is shorter; the end of the slot stays fixed. For
 		// example, replacing a 10-byte key with a 6-byte one shifts lower keys up by 4 and writes
 		// the new key at old offset + 4.
-		int extLen = iLen - kLen;
+		int extLen = kLen - newLen;
 		if (extLen != 0) {
 			if (getFreeSpace() < -extLen) {
 				return false;
 			}
 			int sOff = getKeyOffset(count - 1);
-			int eOff = getKeyOffset(idx);
+			int eOff = getKeyOffset(index);
 			System.arraycopy(data, sOff, data, sOff + extLen, eOff - sOff);
 			
 			int offset = eOff + extLen;
-			System.arraycopy(key, kOff, data, offset, kLen);
+			System.arraycopy(newKey, newOff, data, offset, newLen);
 			
-			for (int i = idx; i < count; i++) {
+			for (int i = index; i < count; i++) {
 				eOff = getKeyOffset(i);
 				writeKeyPosition(i, eOff + extLen);
 			}
 		}
 		else {
-			System.arraycopy(key, kOff, data, getKeyOffset(idx), kLen);
+			System.arraycopy(newKey, newOff, data, getKeyOffset(index), newLen);
 		}
 		change = true;
 		return true;
