@@ -127,8 +127,7 @@ public class BTree {
 						free = null;
 					}
 					else {
-						BTreeNodeFree newFree = loadFree(link);
-						free = newFree;
+						free = loadFree(link);
 					}
 				}
 				return id;
@@ -142,9 +141,7 @@ public class BTree {
 		if(id < 0) return null;
 		
 		byte[] data = file.read(id);
-		BTreeNodeFree node = new BTreeNodeFree(id, nodeLength, data);
-		
-		return node;
+		return new BTreeNodeFree(id, nodeLength, data);
 	}
 	
 	/**
@@ -223,8 +220,7 @@ public class BTree {
 			if(child.getCount() == 0) {
 				int next = child.getLink();
 				if(next >= 0) {
-					BTreeNode newRoot = loadNode(next);
-					root = newRoot;
+					root = loadNode(next);
 					--level;
 					
 					free(child.getID());
@@ -269,9 +265,7 @@ public class BTree {
 	 */
 	private BTreeStack traverse(byte[] key, int off, int len) throws TQKException {
 		stack.clear(level);
-		BTreeNode node = null;
-		
-		node = root;
+		BTreeNode node = root;
 		
 		while(!node.isLeaf()) {
 			stack.push(node);
@@ -319,9 +313,7 @@ public class BTree {
 		lock.lock();
 		
 		try {
-			BTreeNode node = null;
-			
-			node = root;
+			BTreeNode node = root;
 			
 			while(!node.isLeaf()) {
 				int nodeID = node.next(key, off, len);
@@ -344,9 +336,7 @@ public class BTree {
 		lock.lock();
 		
 		try {
-			BTreeNode node = null;
-			
-			node = root;
+			BTreeNode node = root;
 			
 			while(!node.isLeaf()) {
 				int nodeID = node.next(key, off, len);
@@ -369,9 +359,7 @@ public class BTree {
 		lock.lock();
 		
 		try {
-			BTreeNode node = null;
-			
-			node = root;
+			BTreeNode node = root;
 			
 			while(!node.isLeaf()) {
 				int nodeID = node.next(key, off, len);
@@ -451,9 +439,7 @@ public class BTree {
 		lock.lock();
 		
 		try {
-			BTreeNode firstNode = null;
-			
-			firstNode = root;
+			BTreeNode firstNode = root;
 			// Internal nodes keep their leftmost child in the link field.
 			while(!firstNode.isLeaf()) {
 				int nodeID = firstNode.getLink();

@@ -27,7 +27,7 @@ public class BTreeFile {
 	 * = 32784. The long cast keeps large IDs from overflowing int.
 	 */
 	private long getPosition(int id) {
-		return headerLength + (long)nodeLength * (long)id;
+		return headerLength + (long)nodeLength * id;
 	}
 	
 	public void readHeader(ByteVector header) throws TQKException {

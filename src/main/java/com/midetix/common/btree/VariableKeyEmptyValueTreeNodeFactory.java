@@ -23,7 +23,7 @@ public class VariableKeyEmptyValueTreeNodeFactory implements BTreeNodeFactory {
 	public BTreeNode create(int nodeID, byte[] array) throws TQKException {
 		// Byte 0 is the leaf flag. Leaves get 0-byte values and internal nodes 4-byte child IDs,
 		// though readHeader replaces this with the page's stored length.
-		if (array[0] == (byte) 1) {
+		if (array[0] == 1) {
 			return new BTreeNodeVariableKey(nodeID, nodeLength, 0, array);
 		}
 		else {
